@@ -1,0 +1,3 @@
+package adb
+
+class AdbException(message: String) : RuntimeException(message)

@@ -1,0 +1,30 @@
+package adb;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+abstract class FutureWaiter {
+    public FutureWaiter() {}
+
+    protected abstract CompletableFuture<?> createFuture();
+
+    public final boolean awaitCompletion(long timeout) {
+        try {
+            try {
+                createFuture().get(timeout, TimeUnit.MILLISECONDS);
+                return true;
+            } catch (TimeoutException e) {
+                return false;
+            }
+        } catch (Throwable thrown) {
+            // Interruption and execution failures propagate without being wrapped
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,3 @@
+package adb
+
+class ProcessTimeoutException(message: String) : RuntimeException(message)

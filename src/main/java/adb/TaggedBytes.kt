@@ -1,0 +1,3 @@
+package adb
+
+class TaggedBytes(val tag: Int, val data: ByteArray, val label: String)

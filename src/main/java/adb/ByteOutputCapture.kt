@@ -7,7 +7,9 @@ import java.util.concurrent.CompletableFuture
 internal class ByteOutputCapture(stream: InputStream) : FutureWaiter() {
     private val buffer = ByteArrayOutputStream()
 
-    override val future = CompletableFuture.runAsync({
+    override fun createFuture(): CompletableFuture<*> = future
+
+    private val future: CompletableFuture<Void> = CompletableFuture.runAsync({
         stream.use { input ->
             val chunk = ByteArray(8192)
             var count: Int

@@ -78,7 +78,7 @@ object IosHierarchyDumper {
                 dumpBinary.absolutePath,
             ),
             timeout = compileTimeout,
-            redirectErrorStream = true,
+            mergeErrorStream = true,
         )
 
         if (result.exitCode != 0) {
@@ -101,7 +101,7 @@ object IosHierarchyDumper {
             val result = ProcessRunner.runBlocking(
                 listOf("codesign", "-s", "-", "-f", dumpBinary.absolutePath),
                 timeout = signTimeout,
-                redirectErrorStream = true,
+                mergeErrorStream = true,
             )
             AppLogger.d(
                 "IosHierarchyDumpBinary",

@@ -27,7 +27,7 @@ fun buildProcessBuilder(
     val pb = ProcessBuilder(listOf(ProcessRunner.resolveCommand(cmd.first())) + cmd.drop(1))
     if (redirectErrors) pb.redirectErrorStream(true)
     cwd?.let(pb::directory)
-    ProcessRunner.applyEnvironment(pb)
+    with(ProcessRunner) { pb.applyEnvironment() }
     pb.environment().keys.removeIf(removeEnvKey)
     extraEnv.forEach { (k, v) -> pb.environment()[k] = v }
     return pb
@@ -61,9 +61,9 @@ fun runProcess(process: Process, cmd: List<String>, timeout: Duration): TaggedBy
     awaitWithTimeout(process, cmd, timeout)
     awaitStreams(process, listOf(stdoutBytes, stderrDrain))
     return TaggedBytes(
-        exitCode = process.exitValue(),
+        tag = process.exitValue(),
         data = stdoutBytes.snapshotBytes(),
-        stderr = stderrDrain.text().trim(),
+        label = stderrDrain.text().trim(),
     )
 }
 

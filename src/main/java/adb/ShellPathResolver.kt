@@ -51,7 +51,7 @@ object ShellPathResolver {
             "$androidHome${File.separator}tools${File.separator}bin",
             "$androidHome${File.separator}cmdline-tools${File.separator}latest${File.separator}bin"
         )
-        if (HostOs.isWindows) {
+        if (HostOs.isWindows()) {
             sdkDirs += listOfNotNull(
                 System.getenv("ProgramFiles")?.let { "$it\\Android\\Android Studio\\bin" },
                 System.getenv("LOCALAPPDATA")?.let { "$it\\Android\\Sdk\\platform-tools" }
@@ -74,7 +74,7 @@ object ShellPathResolver {
     }
 
     /** Common SDK roots per host. */
-    private fun listSdkCandidates(home: String): List<String> = if (HostOs.isWindows) {
+    private fun listSdkCandidates(home: String): List<String> = if (HostOs.isWindows()) {
         listOfNotNull(
             System.getenv("APPDATA")?.let { "$it\\Android\\Sdk" },
             System.getenv("ProgramFiles")?.let { "$it\\Android\\Sdk" }
@@ -109,7 +109,7 @@ object ShellPathResolver {
     }
 
     private fun loginShellPath(): String {
-        if (HostOs.isWindows) return ""
+        if (HostOs.isWindows()) return ""
         val shells = listOf("/bin/zsh", "/bin/bash").filter { File(it).exists() }
         return shells.firstNotNullOfOrNull { runShellForPath(it, "-lc") { s -> isLongPathLike(s) } }
             ?: runShellForPath("/bin/zsh", "-ic") { s -> containsSlash(s) }
@@ -144,7 +144,7 @@ object ShellPathResolver {
         }
 
     private fun findAndroidHomeInRcFiles(home: String): String? {
-        if (HostOs.isWindows) return null
+        if (HostOs.isWindows()) return null
         val rcFiles = listOf("/.zshrc", "/.zshenv", "/.zprofile", "/.bashrc", "/.bash_profile", "/.profile")
             .map { File("$home$it") }
             .filter { it.exists() }

@@ -4,7 +4,7 @@ import java.io.InputStream
 import java.util.concurrent.CompletableFuture
 import kotlin.text.Charsets
 
-class StreamTextReader(stream: InputStream) : FutureWaiter() {
+internal class StreamTextReader(stream: InputStream) : FutureWaiter() {
     
     companion object {
         private fun readStream(stream: InputStream, owner: StreamTextReader) {
@@ -31,7 +31,7 @@ class StreamTextReader(stream: InputStream) : FutureWaiter() {
     init {
         loading = CompletableFuture.runAsync(
             { readStream(stream, this) },
-            ProcessUtils.getThreadPool()
+            threadPool
         )
     }
     
@@ -40,7 +40,7 @@ class StreamTextReader(stream: InputStream) : FutureWaiter() {
         return loading
     }
     
-    fun getText(): String {
+    fun text(): String {
         synchronized(buffer) {
             return buffer.toString()
         }

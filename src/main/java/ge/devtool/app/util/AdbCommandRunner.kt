@@ -1,7 +1,9 @@
 package ge.devtool.app.util
 
+import adb.AdbDeviceParser
 import adb.AdbException
-import adb.ProcessUtils
+import adb.buildProcessBuilder
+import adb.runProcess
 import adb.ShellQuoter
 import ge.devtool.app.storage.AuditLog
 import java.io.File
@@ -35,7 +37,7 @@ object AdbCommandRunner {
             if (device != null) { add("-s"); add(device) }
             addAll(args)
         }
-        return ProcessRunner.runBlocking(command, timeoutAdb = timeout, captureOutput = true)
+        return ProcessRunner.runBlocking(command, timeout = timeout)
     }
 
     /**
@@ -45,7 +47,7 @@ object AdbCommandRunner {
         AuditLog.log("ADB", "pull", device, "remote=$remote local=${local.absolutePath}")
         local.parentFile?.mkdirs()
         val command = listOf(adbPath, "-s", device, "pull", remote, local.absolutePath)
-        val out = ProcessRunner.runBlocking(command, captureOutput = true)
+        val out = ProcessRunner.runBlocking(command)
         if (out.exitCode != 0) throw RuntimeException("ADB pull failed: ${out.combinedOutput}")
     }
 
@@ -77,8 +79,8 @@ object AdbCommandRunner {
 
     private fun execOut(device: String, args: List<String>, timeout: Duration): ByteArray {
         val command = listOf(adbPath, "-s", device, "exec-out", ShellQuoter.quoteArgs(args))
-        val process = ProcessUtils.buildProcessBuilder(command, null, emptyMap(), false).start()
-        val out = ProcessUtils.runProcess(process, command, timeout)
+        val process = buildProcessBuilder(command, null, emptyMap(), false).start()
+        val out = runProcess(process, command, timeout)
         if (out.tag == 0) return out.data
         val msg = out.label.ifBlank { "no output" }
         throw AdbException("ADB exec-out failed (exit ${out.tag}): $msg")
@@ -110,10 +112,7 @@ object AdbCommandRunner {
         withContext(Dispatchers.IO) {
             runCatching {
                 // skip the "List of devices attached" header, then "<serial> <state>" per line
-                execute(null, "devices").lines().drop(1).mapNotNull { line ->
-                    val parts = line.trim().split(Regex("\\s+"))
-                    if (parts.size >= 2) parts[0] to parts[1] else null
-                }
+                AdbDeviceParser.parseDevices(execute(null, "devices")).map { it.serial to it.state }
             }
         }
 

@@ -11,7 +11,7 @@ internal suspend fun runAdbShell(
     allowFailure: Boolean,
 ): Result<String> = runCatching {
     val output = ProcessRunner.run(
-        command = listOf(AdbCommandRunner.getAdbPath(), "-s", serial, "shell", command),
+        command = listOf(AdbCommandRunner.adbPath, "-s", serial, "shell", command),
         timeout = timeout,
     ).getOrThrow()
     if (output.exitCode != 0 && !allowFailure) {

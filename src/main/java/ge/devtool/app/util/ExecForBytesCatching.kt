@@ -8,5 +8,5 @@ internal fun execForBytesCatching(
     args: Array<String>,
     timeout: Duration,
 ): Result<ByteArray> = runCatching {
-    AdbCommandRunner.runExecOut(serial, args.toList(), timeout)
+    AdbCommandRunner.runExecOut(serial, args.toList(), timeout).getOrThrow()
 }

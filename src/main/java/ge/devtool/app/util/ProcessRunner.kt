@@ -60,7 +60,7 @@ object ProcessRunner {
     fun resolveCommand(command: String): String {
         if (File(command).isAbsolute) return command
         for (dir in getCachedPath().split(File.pathSeparator)) {
-            for (ext in SdkLocator.getExecutableExtensions()) {
+            for (ext in SdkLocator.executableExtensions) {
                 val candidate = File(dir, "$command$ext")
                 if (candidate.exists() && (HostOs.isWindows() || candidate.canExecute())) {
                     return candidate.absolutePath

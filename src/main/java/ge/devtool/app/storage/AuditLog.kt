@@ -6,7 +6,7 @@ import java.time.Instant
 /** Appends one timestamped line for each audited action to `audit.log` in [AppPaths.dataDir]. */
 object AuditLog {
 
-    private val file: File get() = File(AppPaths.dataDir, "audit.log")
+    private val file: File = File(AppPaths.dataDir, "audit.log")
 
     @Synchronized
     fun log(category: String, action: String, device: String, details: String) {

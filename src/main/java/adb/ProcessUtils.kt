@@ -61,9 +61,9 @@ fun runProcess(process: Process, cmd: List<String>, timeout: Duration): TaggedBy
     awaitWithTimeout(process, cmd, timeout)
     awaitStreams(process, listOf(stdoutBytes, stderrDrain))
     return TaggedBytes(
-        tag = process.exitValue(),
+        exitCode = process.exitValue(),
         data = stdoutBytes.snapshotBytes(),
-        label = stderrDrain.text().trim(),
+        stderr = stderrDrain.text().trim(),
     )
 }
 

@@ -1,3 +1,3 @@
 package adb
 
-class TaggedBytes(val tag: Int, val data: ByteArray, val label: String)
+class TaggedBytes(val exitCode: Int, val data: ByteArray, val stderr: String)

@@ -81,9 +81,9 @@ object AdbCommandRunner {
         val command = listOf(adbPath, "-s", device, "exec-out", ShellQuoter.quoteArgs(args))
         val process = buildProcessBuilder(command, null, emptyMap(), false).start()
         val out = runProcess(process, command, timeout)
-        if (out.tag == 0) return out.data
-        val msg = out.label.ifBlank { "no output" }
-        throw AdbException("ADB exec-out failed (exit ${out.tag}): $msg")
+        if (out.exitCode == 0) return out.data
+        val msg = out.stderr.ifBlank { "no output" }
+        throw AdbException("ADB exec-out failed (exit ${out.exitCode}): $msg")
     }
 
     suspend fun pull(device: String?, remote: String, local: File, timeout: Duration = defaultTimeout): Result<Unit> =

@@ -51,9 +51,9 @@ class ProcessRunnerTest {
     @Test
     fun `runFilteredSession gives stdout bytes unchanged with exit code and stderr`() {
         val out = ProcessRunner.runFilteredSession(sh("printf '\\000\\377A\\n'; echo warn >&2; exit 4"))
-        assertEquals(4, out.tag)
+        assertEquals(4, out.exitCode)
         assertArrayEquals(byteArrayOf(0, -1, 65, 10), out.data)
-        assertEquals("warn", out.label)
+        assertEquals("warn", out.stderr)
     }
 
     @Test

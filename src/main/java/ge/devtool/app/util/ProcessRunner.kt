@@ -81,37 +81,37 @@ object ProcessRunner {
         timeout: Duration = DEFAULT_TIMEOUT,
         environment: Map<String, String> = emptyMap(),
         mergeErrorStream: Boolean = false,
-        discardOutput: Boolean = true,
+        trimOutput: Boolean = true,
     ): ProcessOutput = runFiltered(
         command, workingDirectory, timeout, environment,
-        mergeErrorStream, discardOutput,
+        mergeErrorStream, trimOutput,
     )
 
-    /** Runs a command built with [outputFilter] and collects its output into a [ProcessOutput]. */
+    /** Runs a command without the environment keys that [removeEnvKey] matches and collects its output into a [ProcessOutput]. */
     fun runFiltered(
         command: List<String>,
         workingDirectory: File? = null,
         timeout: Duration = DEFAULT_TIMEOUT,
         environment: Map<String, String> = emptyMap(),
         mergeErrorStream: Boolean = false,
-        discardOutput: Boolean = true,
-        outputFilter: (String) -> Boolean = { false },
+        trimOutput: Boolean = true,
+        removeEnvKey: (String) -> Boolean = { false },
     ): ProcessOutput {
         val process = buildProcessBuilder(
-            command, workingDirectory, environment, mergeErrorStream, outputFilter,
+            command, workingDirectory, environment, mergeErrorStream, removeEnvKey,
         ).start()
-        return collectOutput(process, command, timeout, mergeErrorStream, discardOutput)
+        return collectOutput(process, command, timeout, mergeErrorStream, trimOutput)
     }
 
-    /** Runs a command built with [outputFilter] and returns its result as [TaggedBytes]. */
+    /** Runs a command without the environment keys that [removeEnvKey] matches and returns its result as [TaggedBytes]. */
     fun runFilteredSession(
         command: List<String>,
         timeout: Duration = DEFAULT_TIMEOUT,
         environment: Map<String, String> = emptyMap(),
-        outputFilter: (String) -> Boolean = { false },
+        removeEnvKey: (String) -> Boolean = { false },
     ): TaggedBytes {
         val process = buildProcessBuilder(
-            command, null, environment, false, outputFilter,
+            command, null, environment, false, removeEnvKey,
         ).start()
         return runProcess(process, command, timeout)
     }

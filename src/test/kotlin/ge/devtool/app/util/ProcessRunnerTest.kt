@@ -32,7 +32,7 @@ class ProcessRunnerTest {
         assertEquals(ProcessOutput(3, "${dir.canonicalPath}\n[hi]", "oops"), out)
         assertEquals(ProcessOutput(0, "a\nb", ""), ProcessRunner.runBlocking(sh("echo a; echo b >&2"), mergeErrorStream = true))
         // untrimmed output, and an inherited variable taken out by the filter
-        val filtered = ProcessRunner.runFiltered(sh("echo \"[\$HOME]\""), discardOutput = false, outputFilter = { it == "HOME" })
+        val filtered = ProcessRunner.runFiltered(sh("echo \"[\$HOME]\""), trimOutput = false, removeEnvKey = { it == "HOME" })
         assertEquals("[]\n", filtered.stdout)
         assertTrue(runBlocking { ProcessRunner.run(listOf("/no/such/tool")) }.isFailure)
     }

@@ -7,7 +7,7 @@ import java.util.concurrent.CompletableFuture
 internal class ByteOutputCapture(stream: InputStream) : FutureWaiter() {
     private val buffer = ByteArrayOutputStream()
 
-    override fun createFuture(): CompletableFuture<*> = future
+    override fun completion(): CompletableFuture<*> = future
 
     private val future: CompletableFuture<Void> = CompletableFuture.runAsync({
         stream.use { input ->

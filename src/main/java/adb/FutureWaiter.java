@@ -5,18 +5,14 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 abstract class FutureWaiter {
-    public FutureWaiter() {}
-
-    protected abstract CompletableFuture<?> createFuture();
+    protected abstract CompletableFuture<?> completion();
 
     public final boolean awaitCompletion(long timeout) {
         try {
-            try {
-                createFuture().get(timeout, TimeUnit.MILLISECONDS);
-                return true;
-            } catch (TimeoutException e) {
-                return false;
-            }
+            completion().get(timeout, TimeUnit.MILLISECONDS);
+            return true;
+        } catch (TimeoutException e) {
+            return false;
         } catch (Throwable thrown) {
             // Interruption and execution failures propagate without being wrapped
             throw sneakyThrow(thrown);

@@ -36,7 +36,7 @@ internal class StreamTextReader(stream: InputStream) : FutureWaiter() {
     }
     
     
-    override fun createFuture(): CompletableFuture<*> {
+    override fun completion(): CompletableFuture<*> {
         return loading
     }
     

@@ -2,10 +2,8 @@ package adb
 
 import java.io.InputStream
 import java.util.concurrent.CompletableFuture
-import kotlin.text.Charsets
 
 internal class StreamTextReader(stream: InputStream) : FutureWaiter() {
-    
     companion object {
         private fun readStream(stream: InputStream, owner: StreamTextReader) {
             stream.bufferedReader(Charsets.UTF_8).use { reader ->
@@ -22,28 +20,24 @@ internal class StreamTextReader(stream: InputStream) : FutureWaiter() {
             }
         }
     }
-    
-    
-    
+
     private val buffer: StringBuilder = StringBuilder()
     private val loading: CompletableFuture<*>
-    
+
     init {
         loading = CompletableFuture.runAsync(
             { readStream(stream, this) },
             threadPool
         )
     }
-    
-    
+
     override fun completion(): CompletableFuture<*> {
         return loading
     }
-    
+
     fun text(): String {
         synchronized(buffer) {
             return buffer.toString()
         }
     }
-    
 }

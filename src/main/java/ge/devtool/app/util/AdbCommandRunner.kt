@@ -26,10 +26,8 @@ object AdbCommandRunner {
     fun execute(device: String?, vararg args: String): String =
         executeWithTimeout(device, defaultTimeout, *args)
 
-    fun executeWithTimeout(device: String?, timeout: Duration, vararg args: String): String {
-        val out = executeForOutput(device, timeout, *args)
-        return out.stdout
-    }
+    fun executeWithTimeout(device: String?, timeout: Duration, vararg args: String): String =
+        executeForOutput(device, timeout, *args).stdout
 
     fun executeForOutput(device: String?, timeout: Duration, vararg args: String): ProcessOutput {
         val command = buildList {

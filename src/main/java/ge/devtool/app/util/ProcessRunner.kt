@@ -45,10 +45,10 @@ object ProcessRunner {
             environment()["Path"] = getCachedPath()
         }
 
-        val nativeHome = System.getProperty("user.home") ?: ""
+        val userHome = System.getProperty("user.home") ?: ""
         val androidHome = System.getenv("ANDROID_HOME")
             ?: System.getenv("ANDROID_SDK_ROOT")
-            ?: SdkLocator.defaultSdkPath(nativeHome).takeIf { File(it).exists() }
+            ?: SdkLocator.defaultSdkPath(userHome).takeIf { File(it).exists() }
         if (androidHome != null) {
             environment().putIfAbsent("ANDROID_HOME", androidHome)
             environment().putIfAbsent("ANDROID_SDK_ROOT", androidHome)
